@@ -1,0 +1,70 @@
+package com.bravaro.dev.installer.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the device's agent app, the builds folder, the su stand-in's record. */
+final class TestDevice {
+    static final String AGENT = "com.bravaro.dev.android";
+
+    private TestDevice() {
+    }
+
+    /** The su stand-in's record; fails at once when the real su would be run. */
+    static File suLog() {
+        String path = System.getenv("PATH");
+        assertTrue("stubs/ must come first on PATH: " + path, path != null && path.split(":")[0].endsWith("stubs")
+                && new File(path.split(":")[0], "su").canExecute());
+        return new File(System.getenv("SU_LOG"));
+    }
+
+    static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static File write(File file, byte[] bytes) throws IOException {
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    static File buildsDir() throws IOException {
+        return Files.createTempDirectory("builds").toFile();
+    }
+
+    /** Installs the agent app at the given version, with a launcher activity. */
+    static void installAgent(String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = AGENT;
+        info.versionName = version;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(AGENT, AGENT + ".MainActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Runs the main looper until the condition holds, for at most timeoutMs. */
+    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
