@@ -33,6 +33,6 @@ public class MainActivity extends Activity {
             }
         };
         LogHandler.i(TAG, "Starting agent setup");
-        new Thread(new ZmAgentSetupTask(this, handler)).start();
+        new Thread(new ZmAgentSetupTask(this, handler), ZmAgentSetupTask.TAG).start();
     }
 }

@@ -38,6 +38,7 @@ public class ApplicationManager {
 
     public void installPackage(File apkFile) throws IOException {
         final String packageName = Configuration.getConfiguration(context).get("PACKAGE_NAME_TO_MONITOR");
+        FileInputStream in = new FileInputStream(apkFile);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -58,6 +59,6 @@ public class ApplicationManager {
                 }
             }
         }, new IntentFilter(Utility.ACTION_INSTALL_COMPLETE));
-        Utility.installPackage(context, new FileInputStream(apkFile), packageName);
+        Utility.installPackage(context, in, packageName);
     }
 }

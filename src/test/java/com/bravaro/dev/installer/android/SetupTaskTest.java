@@ -1,0 +1,84 @@
+package com.bravaro.dev.installer.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.UpdateServer;
+
+/** Job 1: first-run download, checksum and install of the agent (rooted device). */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTaskTest {
+    private final List<String> screen = new ArrayList<>();
+    private File builds;
+    private UpdateServer server;
+    private ZmAgentSetupTask task;
+
+    @Before
+    public void setUp() throws Exception {
+        builds = TestDevice.buildsDir();
+        server = new UpdateServer(builds, UpdateServer.PORT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        task = new ZmAgentSetupTask(activity, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                screen.add(msg.getData().getString("SM"));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void downloadsChecksAndInstallsTheAgent() throws Exception {
+        TestDevice.write(new File(builds, "agent.apk"), new byte[40000]);
+        String before = TestDevice.read(TestDevice.suLog());
+
+        assertTrue(task.downloadAndInstall());
+
+        TestDevice.waitFor(() -> screen.contains("agent.apk has been downloaded"), 2000);
+        assertTrue(screen.contains("Downloading agent.apk : 100%"));
+        String su = TestDevice.read(TestDevice.suLog()).substring(before.length());
+        assertTrue(su, su.matches("cat .*/agent\\.apk\\| pm install -r -S 40000\n"));
+    }
+
+    @Test
+    public void checksumMismatchDeletesTheDownloadAndInstallsNothing() throws Exception {
+        TestDevice.write(new File(builds, "agent.apk"), new byte[]{1, 2, 3});
+        TestDevice.write(new File(builds, "agent.apk.md5"), "0123456789abcdef0123456789abcdef\n".getBytes());
+        String before = TestDevice.read(TestDevice.suLog());
+
+        assertNull(task.downloadBuild());
+
+        File dir = Robolectric.buildActivity(Activity.class).get().getApplicationContext().getExternalFilesDir(null);
+        assertFalse(new File(dir, "agent.apk").exists());
+        assertEquals(before, TestDevice.read(TestDevice.suLog()));
+    }
+
+    @Test
+    public void alreadyInstalledAgentIsLeftAlone() throws Exception {
+        TestDevice.installAgent("2.0.0");
+        assertFalse(task.downloadAndInstall());
+        assertTrue(server.requests.isEmpty());
+    }
+}
