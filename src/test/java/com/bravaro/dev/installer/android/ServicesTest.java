@@ -1,0 +1,162 @@
+package com.bravaro.dev.installer.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import stubs.AgentProvider;
+import stubs.UpdateServer;
+
+/** Jobs 2 to 4: boot start, agent update, agent monitor. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File builds;
+    private UpdateServer server;
+    private String authority;
+
+    @Before
+    public void setUp() throws Exception {
+        builds = TestDevice.buildsDir();
+        server = new UpdateServer(builds, UpdateServer.PORT);
+        AgentProvider.usn = "usn-7";
+        AgentProvider.token = "token-7";
+        AgentProvider.version = "2.0.0";
+        authority = Uri.parse(Configuration.getConfiguration(app).get("CONTENT_URI")).getAuthority();
+        Robolectric.setupContentProvider(AgentProvider.class, authority);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void bootStartsBothServices() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(AppMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(TestDevice.read(new File(app.getFilesDir(), LogHandler.LOG_FILE)).contains("Got Intent android.intent.action.BOOT_COMPLETED"));
+    }
+
+    @Test
+    public void newerBuildIsDownloadedCheckedAndInstalled() throws Exception {
+        TestDevice.write(new File(builds, "agent-2.1.0.apk"), new byte[30000]);
+        String su = TestDevice.read(TestDevice.suLog());
+
+        DownloadService service = createDownloadService();
+
+        TestDevice.waitFor(() -> versionFile(service).equals("2.1.0#1"), 10000);
+        assertFalse(new File(service.getExternalFilesDir(null), "agent.2.1.0.apk").exists());
+        assertTrue(TestDevice.read(TestDevice.suLog()).substring(su.length()).matches("cat .*/agent\\.2\\.1\\.0\\.apk\\| pm install -r -S 30000\n"));
+    }
+
+    @Test
+    public void noCheckWithoutUsnAndNoDownloadOfABuildThatIsNotNewer() throws Exception {
+        TestDevice.write(new File(builds, "agent-2.0.0.apk"), new byte[10]);
+        AgentProvider.usn = "";
+        createDownloadService();
+        assertTrue(server.requests.isEmpty());
+
+        AgentProvider.usn = "usn-7";
+        DownloadService service = createDownloadService();
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.get(0).startsWith("GET /api/build/version"));
+        assertEquals("", versionFile(service));
+    }
+
+    @Test
+    public void halfDownloadedBuildResumesWithRange() throws Exception {
+        byte[] build = new byte[20000];
+        Arrays.fill(build, (byte) 7);
+        TestDevice.write(new File(builds, "agent-2.1.0.apk"), build);
+        File dir = app.getExternalFilesDir(null);
+        TestDevice.write(new File(dir, "zm.version"), "2.1.0#0".getBytes());
+        TestDevice.write(new File(dir, "agent.2.1.0.part"), Arrays.copyOf(build, 5000));
+
+        DownloadService service = createDownloadService();
+
+        TestDevice.waitFor(() -> versionFile(service).equals("2.1.0#1"), 10000);
+        assertTrue(server.requests.toString(), server.requests.get(1).contains("Range: bytes=5000- -> 206"));
+    }
+
+    @Test
+    public void wrongChecksumDeletesTheBuildAndWaitsBeforeTheNextTry() throws Exception {
+        TestDevice.write(new File(builds, "agent-2.1.0.apk"), new byte[100]);
+        TestDevice.write(new File(builds, "agent-2.1.0.apk.md5"), "00000000000000000000000000000000".getBytes());
+
+        DownloadService service = createDownloadService();
+        TestDevice.waitFor(() -> !ReflectionHelpers.<Boolean>getField(service, "downloadInProgress"), 10000);
+        assertEquals("2.1.0#0", versionFile(service));
+        assertFalse(new File(service.getExternalFilesDir(null), "agent.2.1.0.apk").exists());
+
+        int requests = server.requests.size();
+        Runnable nextCheck = (Runnable) ReflectionHelpers.callConstructor(
+                Class.forName(DownloadService.class.getName() + "$UpdateChecker"),
+                ReflectionHelpers.ClassParameter.from(DownloadService.class, service));
+        nextCheck.run();
+        assertEquals(requests + 1, server.requests.size());
+        assertFalse(ReflectionHelpers.<Boolean>getField(service, "downloadInProgress"));
+    }
+
+    @Test
+    public void monitorCachesUsnAndTokenAndFallsBackToThem() throws Exception {
+        Robolectric.buildService(AppMonitorService.class).create();
+        TestDevice.waitFor(() -> "usn-7".equals(app.getSharedPreferences("zm_config", Context.MODE_PRIVATE)
+                .getString("deezbox_machine_id", null)), 10000);
+
+        TestDevice.installAgent("2.0.3");
+        Robolectric.setupContentProvider(FailingProvider.class, authority);
+        AgentConf conf = AgentConf.getAgentConf(app);
+        assertEquals("usn-7", conf.getUsn());
+        assertEquals("token-7", conf.getAuthkey());
+        assertEquals("2.0.3", conf.getVersion());
+    }
+
+    /** The agent's provider refusing the query. */
+    public static class FailingProvider extends AgentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission Denial: the agent's provider is not available");
+        }
+    }
+
+    /** Creates the service and waits for its first update check to end. */
+    private DownloadService createDownloadService() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ScheduledThreadPoolExecutor exec = ReflectionHelpers.getField(service, "exec");
+        TestDevice.waitFor(() -> exec.getCompletedTaskCount() > 0, 10000);
+        return service;
+    }
+
+    private static String versionFile(DownloadService service) {
+        try {
+            return TestDevice.read(new File(service.getExternalFilesDir(null), "zm.version"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
