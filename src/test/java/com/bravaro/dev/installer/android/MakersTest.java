@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,15 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import stubs.AgentProvider;
 import stubs.IadeaDevice;
 import stubs.UpdateServer;
 import stubs.VestelService;
@@ -170,7 +166,8 @@ public class MakersTest {
             assertEquals("[Installing agent.apk ...., agent.apk has been installed]", screen.toString());
             assertEquals("INSTALLED", device.states.get("http://127.0.0.1:8090/builds/agent.apk"));
 
-            startUpdate();
+            TestDevice.agentAnswers("usn-7", "token-7", "2.0.0");
+            TestDevice.createDownloadService();
             assertEquals("INSTALLED", device.states.get(RestURL.getDownloadUri("token-7", "usn-7", "2.0.0").toString()));
         } finally {
             device.stop();
@@ -182,10 +179,7 @@ public class MakersTest {
         ShadowBuild.setManufacturer("Iadea");
         for (boolean succeeds : new boolean[]{true, false}) {
             DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-            Robolectric.setupContentProvider(AgentProvider.class, Uri.parse(Configuration.getConfiguration(app).get("CONTENT_URI")).getAuthority());
-            AgentProvider.usn = "usn-7";
-            AgentProvider.token = "token-7";
-            AgentProvider.version = "2.0.0";
+            TestDevice.agentAnswers("usn-7", "token-7", "2.0.0");
             DownloadService.UpgradeTask task = service.new UpgradeTask();
             task.execute(AgentConf.getAgentConf(app), "2.1.0");
             File download = task.get(10, TimeUnit.SECONDS);
@@ -209,16 +203,5 @@ public class MakersTest {
             assertEquals(succeeds ? "2.1.0#1" : "2.1.0#0", saved);
             assertEquals(!succeeds, download.exists());
         }
-    }
-
-    /** Creates the updater with the agent at 2.0.0 and waits for its first check to end. */
-    private void startUpdate() throws Exception {
-        AgentProvider.usn = "usn-7";
-        AgentProvider.token = "token-7";
-        AgentProvider.version = "2.0.0";
-        Robolectric.setupContentProvider(AgentProvider.class, Uri.parse(Configuration.getConfiguration(app).get("CONTENT_URI")).getAuthority());
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        ScheduledThreadPoolExecutor exec = ReflectionHelpers.getField(service, "exec");
-        TestDevice.waitFor(() -> exec.getCompletedTaskCount() > 0, 10000);
     }
 }

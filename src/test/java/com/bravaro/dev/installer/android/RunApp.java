@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import stubs.AgentProvider;
 import stubs.IadeaDevice;
 import stubs.UpdateServer;
 import stubs.VestelService;
@@ -54,11 +53,9 @@ public class RunApp {
             shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                     .setDeviceOwner(new ComponentName(app, ZmAdminReceiver.class));
         }
-        AgentProvider.usn = System.getProperty("agentUsn", "usn-0001");
-        AgentProvider.token = System.getProperty("agentToken", "token-0001");
-        AgentProvider.version = System.getProperty("agentVersion", "2.0.0");
+        String agentVersion = System.getProperty("agentVersion", "2.0.0");
         if (Boolean.getBoolean("agentInstalled")) {
-            TestDevice.installAgent(AgentProvider.version);
+            TestDevice.installAgent(agentVersion);
         }
         UpdateServer server = new UpdateServer(new File(System.getProperty("builds", "builds")), UpdateServer.PORT);
         VestelService vestel = maker.equalsIgnoreCase("Vestel") ? new VestelService() : null;
@@ -69,7 +66,8 @@ public class RunApp {
                 + Utility.isDeviceOwnerApp(app) + ", agent installed " + Utility.appInstalledOrNot(app, TestDevice.AGENT));
 
         System.out.println("== first run: launcher screen");
-        TextView status = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.status);
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).create();
+        TextView status = launcher.get().findViewById(R.id.status);
         System.out.println("[screen] " + status.getText());
         status.addTextChangedListener(new TextWatcher() {
             @Override
@@ -85,6 +83,7 @@ public class RunApp {
                 System.out.println("[screen] " + s);
             }
         });
+        launcher.start().resume().visible();
         Set<Thread> setup = new HashSet<>(Thread.getAllStackTraces().keySet());
         setup.removeIf(t -> !t.getName().equals(ZmAgentSetupTask.TAG));
         do {
@@ -96,8 +95,8 @@ public class RunApp {
         File log = new File(app.getFilesDir(), LogHandler.LOG_FILE);
         System.out.println("log of the setup:\n" + TestDevice.read(log));
 
-        System.out.println("== boot: BOOT_COMPLETED, agent at " + AgentProvider.version);
-        Robolectric.setupContentProvider(AgentProvider.class, Uri.parse(Configuration.getConfiguration(app).get("CONTENT_URI")).getAuthority());
+        System.out.println("== boot: BOOT_COMPLETED, agent at " + agentVersion);
+        TestDevice.agentAnswers(System.getProperty("agentUsn", "usn-0001"), System.getProperty("agentToken", "token-0001"), agentVersion);
         int logBefore = TestDevice.read(log).length();
         suBefore = TestDevice.read(suLog).length();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

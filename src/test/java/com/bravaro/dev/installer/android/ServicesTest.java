@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import stubs.AgentProvider;
 import stubs.UpdateServer;
@@ -40,11 +39,7 @@ public class ServicesTest {
     public void setUp() throws Exception {
         builds = TestDevice.buildsDir();
         server = new UpdateServer(builds, UpdateServer.PORT);
-        AgentProvider.usn = "usn-7";
-        AgentProvider.token = "token-7";
-        AgentProvider.version = "2.0.0";
-        authority = Uri.parse(Configuration.getConfiguration(app).get("CONTENT_URI")).getAuthority();
-        Robolectric.setupContentProvider(AgentProvider.class, authority);
+        authority = TestDevice.agentAnswers("usn-7", "token-7", "2.0.0");
     }
 
     @After
@@ -67,7 +62,7 @@ public class ServicesTest {
         TestDevice.write(new File(builds, "agent-2.1.0.apk"), new byte[30000]);
         String su = TestDevice.read(TestDevice.suLog());
 
-        DownloadService service = createDownloadService();
+        DownloadService service = TestDevice.createDownloadService();
 
         TestDevice.waitFor(() -> versionFile(service).equals("2.1.0#1"), 10000);
         assertFalse(new File(service.getExternalFilesDir(null), "agent.2.1.0.apk").exists());
@@ -78,11 +73,11 @@ public class ServicesTest {
     public void noCheckWithoutUsnAndNoDownloadOfABuildThatIsNotNewer() throws Exception {
         TestDevice.write(new File(builds, "agent-2.0.0.apk"), new byte[10]);
         AgentProvider.usn = "";
-        createDownloadService();
+        TestDevice.createDownloadService();
         assertTrue(server.requests.isEmpty());
 
         AgentProvider.usn = "usn-7";
-        DownloadService service = createDownloadService();
+        DownloadService service = TestDevice.createDownloadService();
         assertEquals(1, server.requests.size());
         assertTrue(server.requests.get(0).startsWith("GET /api/build/version"));
         assertEquals("", versionFile(service));
@@ -97,7 +92,7 @@ public class ServicesTest {
         TestDevice.write(new File(dir, "zm.version"), "2.1.0#0".getBytes());
         TestDevice.write(new File(dir, "agent.2.1.0.part"), Arrays.copyOf(build, 5000));
 
-        DownloadService service = createDownloadService();
+        DownloadService service = TestDevice.createDownloadService();
 
         TestDevice.waitFor(() -> versionFile(service).equals("2.1.0#1"), 10000);
         assertTrue(server.requests.toString(), server.requests.get(1).contains("Range: bytes=5000- -> 206"));
@@ -108,7 +103,7 @@ public class ServicesTest {
         TestDevice.write(new File(builds, "agent-2.1.0.apk"), new byte[100]);
         TestDevice.write(new File(builds, "agent-2.1.0.apk.md5"), "00000000000000000000000000000000".getBytes());
 
-        DownloadService service = createDownloadService();
+        DownloadService service = TestDevice.createDownloadService();
         TestDevice.waitFor(() -> !ReflectionHelpers.<Boolean>getField(service, "downloadInProgress"), 10000);
         assertEquals("2.1.0#0", versionFile(service));
         assertFalse(new File(service.getExternalFilesDir(null), "agent.2.1.0.apk").exists());
@@ -142,14 +137,6 @@ public class ServicesTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             throw new SecurityException("Permission Denial: the agent's provider is not available");
         }
-    }
-
-    /** Creates the service and waits for its first update check to end. */
-    private DownloadService createDownloadService() throws Exception {
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        ScheduledThreadPoolExecutor exec = ReflectionHelpers.getField(service, "exec");
-        TestDevice.waitFor(() -> exec.getCompletedTaskCount() > 0, 10000);
-        return service;
     }
 
     private static String versionFile(DownloadService service) {

@@ -7,15 +7,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import stubs.AgentProvider;
 
 /** Test helpers: the device's agent app, the builds folder, the su stand-in's record. */
 final class TestDevice {
@@ -56,6 +62,25 @@ final class TestDevice {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Registers the agent's content provider stand-in, answering these values. */
+    static String agentAnswers(String usn, String token, String version) {
+        AgentProvider.usn = usn;
+        AgentProvider.token = token;
+        AgentProvider.version = version;
+        String authority = Uri.parse(Configuration.getConfiguration(RuntimeEnvironment.getApplication())
+                .get("CONTENT_URI")).getAuthority();
+        Robolectric.setupContentProvider(AgentProvider.class, authority);
+        return authority;
+    }
+
+    /** Creates the updater service and waits for its first update check to end. */
+    static DownloadService createDownloadService() throws InterruptedException {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ScheduledThreadPoolExecutor exec = ReflectionHelpers.getField(service, "exec");
+        waitFor(() -> exec.getCompletedTaskCount() > 0, 10000);
+        return service;
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs. */
