@@ -107,8 +107,12 @@ public class RunApp {
             Service service = Robolectric.buildService(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().get();
             ScheduledThreadPoolExecutor exec = ReflectionHelpers.getField(service, "exec");
-            TestDevice.waitFor(() -> exec.getCompletedTaskCount() > 0 && !(service instanceof DownloadService
-                    && ReflectionHelpers.<Boolean>getField(service, "downloadInProgress")), 3_600_000);
+            long end = System.currentTimeMillis() + Long.getLong("checkSeconds", 120) * 1000;
+            while ((exec.getCompletedTaskCount() == 0 || service instanceof DownloadService
+                    && ReflectionHelpers.<Boolean>getField(service, "downloadInProgress")) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
         }
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
