@@ -67,13 +67,14 @@ public class MakersTest {
 
     @Test
     public void rootedInstallFailureComesBackAsException() throws Exception {
+        File suLog = TestDevice.suLog();
         try {
             Utility.installFile(app, new File(builds, "missing.apk"), TestDevice.AGENT, "MainActivity", false);
             fail("pm's Failure line is an error");
         } catch (ExceptionSuit.ZMInstallerException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Failure"));
         }
-        assertTrue(TestDevice.read(TestDevice.suLog()).endsWith("missing.apk| pm install -r -S 0\n"));
+        assertTrue(TestDevice.read(suLog).endsWith("missing.apk| pm install -r -S 0\n"));
     }
 
     @Test

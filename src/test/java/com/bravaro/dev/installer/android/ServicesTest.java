@@ -84,6 +84,14 @@ public class ServicesTest {
     }
 
     @Test
+    public void versionsCompareByNumberAndLength() {
+        assertEquals(1, (int) Utility.versionCompare("2.10.0", "2.9.0"));
+        assertEquals(-1, (int) Utility.versionCompare("2.1", "2.1.0"));
+        assertEquals(2304, Utility.toVersionCode("2.3.4"));
+        assertEquals(-1, Utility.toVersionCode("2.3"));
+    }
+
+    @Test
     public void halfDownloadedBuildResumesWithRange() throws Exception {
         byte[] build = new byte[20000];
         Arrays.fill(build, (byte) 7);
@@ -91,6 +99,7 @@ public class ServicesTest {
         File dir = app.getExternalFilesDir(null);
         TestDevice.write(new File(dir, "zm.version"), "2.1.0#0".getBytes());
         TestDevice.write(new File(dir, "agent.2.1.0.part"), Arrays.copyOf(build, 5000));
+        TestDevice.suLog();
 
         DownloadService service = TestDevice.createDownloadService();
 
