@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.bravaro.dev.installer.android.vendor.IadeaCmdCtrl;
 
@@ -157,12 +154,7 @@ public class MakersTest {
         IadeaDevice device = new IadeaDevice("");
         try {
             List<String> screen = new ArrayList<>();
-            new ZmAgentSetupTask(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    screen.add(msg.getData().getString("SM"));
-                }
-            }).run();
+            TestDevice.setupTask(screen).run();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("[Installing agent.apk ...., agent.apk has been installed]", screen.toString());
             assertEquals("INSTALLED", device.states.get("http://127.0.0.1:8090/builds/agent.apk"));

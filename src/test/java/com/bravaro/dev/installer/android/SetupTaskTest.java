@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,13 +31,7 @@ public class SetupTaskTest {
     public void setUp() throws Exception {
         builds = TestDevice.buildsDir();
         server = new UpdateServer(builds, UpdateServer.PORT);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        task = new ZmAgentSetupTask(activity, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                screen.add(msg.getData().getString("SM"));
-            }
-        });
+        task = TestDevice.setupTask(screen);
     }
 
     @After
@@ -70,7 +60,7 @@ public class SetupTaskTest {
 
         assertNull(task.downloadBuild());
 
-        File dir = Robolectric.buildActivity(Activity.class).get().getApplicationContext().getExternalFilesDir(null);
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         assertFalse(new File(dir, "agent.apk").exists());
         assertEquals(before, TestDevice.read(TestDevice.suLog()));
     }
