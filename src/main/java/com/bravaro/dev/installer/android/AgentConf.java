@@ -48,11 +48,12 @@ class AgentConf {
     // Reads the credentials from the agent's content provider; falls back to the cached preferences on failure.
     static AgentConf getAgentConf(Context context) throws PackageManager.NameNotFoundException {
         String pn;
+        Cursor cursor = null;
 
         try {
             Uri uri = Uri.parse(Configuration.getConfiguration(context).get("CONTENT_URI"));
             ContentResolver cr = context.getContentResolver();
-            Cursor cursor = cr.query(uri, null, null, null, null);
+            cursor = cr.query(uri, null, null, null, null);
 
             // Reads only the first row, columns 1 to 3; column 0 is skipped.
             if (cursor != null && cursor.moveToFirst()) {
@@ -74,6 +75,8 @@ class AgentConf {
                 LogHandler.e(TAG,"cursor is null");
             }
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
 
             LogHandler.e(TAG,"Exception while trying to get AgentConf info ", e);
 

@@ -31,13 +31,17 @@ public class AppMonitorService extends Service {
 			Notification notification = Utility.createNotification(notificationManager, this, "App Monitor");
 			startForeground(AppMonitorServiceNotificationID, notification);
 		}
-		// Replaces the process-wide default handler, so uncaught exceptions on any thread are now
-		// only logged.
+		// Replaces the process-wide default handler: uncaught exceptions on any thread are logged,
+		// then handed on to the handler before it (the system's ends the process).
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 				handleUncaughtException (paramThread, paramThrowable);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(paramThread, paramThrowable);
+				}
 			}
 		});
 		LogHandler.i(TAG, "Created AppMonitorService " + this + " with PID " + android.os.Process.myPid() );
@@ -65,6 +69,7 @@ public class AppMonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		LogHandler.i(TAG, "Destroying " + this );
+		exec.shutdown();
 	}
 
 	@Override

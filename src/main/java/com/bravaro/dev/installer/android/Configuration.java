@@ -30,7 +30,11 @@ public class Configuration {
         AssetManager assetManager = context.getResources().getAssets();
         InputStream in = assetManager.open("zconf.properties");
         Properties properties = new Properties();
-        properties.load(in);
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
         // Properties keys are typed Object, but load() stores only strings, so the cast holds.
         Set<String> keys = (Set<String>) (Set) properties.keySet();
 

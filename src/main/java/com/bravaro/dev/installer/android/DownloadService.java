@@ -63,10 +63,15 @@ public class DownloadService extends Service {
     }
        
     //Handling the uncaught execption
+    // Logged, then handed on to the handler before it; the system's ends the process.
+    final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override
       public void uncaughtException(Thread t, Throwable e) {
         handleUncaughtException(t, e);
+        if (previousHandler != null) {
+          previousHandler.uncaughtException(t, e);
+        }
       }
     });
     
@@ -116,6 +121,7 @@ public class DownloadService extends Service {
   @Override
   public void onDestroy() {
     LogHandler.i(TAG, "Destroying " + this);
+    exec.shutdown();
   }
   
   @Override
@@ -130,6 +136,9 @@ public class DownloadService extends Service {
       return;
     }
     Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
+    if (intent == null) {
+      return;
+    }
     startActivity(intent);
     LogHandler.i(TAG, "App restarted: "+packageName);
   }
@@ -306,8 +315,9 @@ public class DownloadService extends Service {
   }
 
   private String getNextBuildVersion(AgentConf conf) {
+    HttpURLConnection ucon = null;
+    InputStream iStream = null;
     try {
-      HttpURLConnection ucon = null;
       String authkey = conf.getAuthkey();
       String version = conf.getVersion();
       String usn = conf.getUsn();
@@ -320,7 +330,7 @@ public class DownloadService extends Service {
         LogHandler.d(TAG, "Unable to get next build version :http error: " + http_status);
         return null;
       }
-      InputStream iStream = ucon.getInputStream();
+      iStream = ucon.getInputStream();
       byte[] buff = new byte[1024];
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       int readLen = -1;
@@ -334,6 +344,9 @@ public class DownloadService extends Service {
       return nextVersion;
     } catch (Exception e) {
       LogHandler.e(TAG, "Unable to get next build version! " + e.getMessage());
+    } finally {
+      Utility.close(iStream);
+      Utility.disconnect(ucon);
     }
     return null;
   }
@@ -381,6 +394,7 @@ public class DownloadService extends Service {
           }
         } catch (Exception e) {
           LogHandler.e(TAG, "Exception while installing apk "+outfile, e);
+          Utility.deleteFile(outfile);
         }
       }
       downloadInProgress = false;
@@ -556,9 +570,9 @@ public class DownloadService extends Service {
       }
 
       //Start the new download task
+      downloadInProgress = true;
       upgradeTask = new UpgradeTask();
       upgradeTask.execute(conf, nextVersion);
-      downloadInProgress = true;
     }
   }
 
@@ -580,6 +594,7 @@ public class DownloadService extends Service {
             LogHandler.d(TAG,"Installation(Iadea) procedure completed successfully");
           } else {
             LogHandler.d(TAG,"Installing APK in Iadea failed: " + returnCode);
+            Utility.deleteFile(apkFile);
           }
         }
       });
@@ -587,6 +602,7 @@ public class DownloadService extends Service {
     } catch (Exception e) {
       LogHandler.e(TAG,"Exception while installing in Iadea");
       LogHandler.e(TAG,e.getMessage());
+      Utility.deleteFile(apkFile);
     }
   }
   

@@ -47,6 +47,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers for package installs, device-owner policy, root shell commands, version strings,
  * hashing and HTTP connections. Device-owner helpers throw UnsupportedOperationException below API
@@ -91,6 +93,7 @@ public class Utility {
     // Commit comes after fsync and close; the session is sealed on commit and expects its write
     // streams finished.
     session.commit(createIntentSender(context, sessionId));
+    session.close();
     return true;
   }
 
@@ -264,6 +267,7 @@ public class Utility {
       while ((line = reader.readLine()) != null) {
         processList.add(line);
       }
+      IOUtils.copy(process.getErrorStream(), errMsg);
       int exitValue = process.waitFor();
       if (exitValue != 0) {
         throw new ExceptionSuit.ZMInstallerException("Error in executing the command " + Arrays.toString(cmds) + " exit value : " + exitValue + " errMsg: " + errMsg.toString());
@@ -355,15 +359,17 @@ public class Utility {
     MessageDigest md5 = null;
     int numRead = 0;
     fis = new FileInputStream(filePath);
-    md5 = MessageDigest.getInstance("MD5");
-    do {
-      numRead = fis.read(buffer);
-      if (numRead > 0) {
-        md5.update(buffer, 0, numRead);
-      }
-    } while (numRead != -1);
-
-    fis.close();
+    try {
+      md5 = MessageDigest.getInstance("MD5");
+      do {
+        numRead = fis.read(buffer);
+        if (numRead > 0) {
+          md5.update(buffer, 0, numRead);
+        }
+      } while (numRead != -1);
+    } finally {
+      fis.close();
+    }
     return md5.digest();
   }
 
@@ -470,6 +476,9 @@ public class Utility {
       LogHandler.i(TAG, "This app is not installed: " + packageName);
     } else {
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+      if (intent == null) {
+        return;
+      }
       context.startActivity(intent);
       LogHandler.i(TAG, "App restarted: " + packageName);
     }

@@ -190,6 +190,8 @@ public class ZmAgentSetupTask implements Runnable {
     File downloadBuild() {
         File file = null;
         HttpURLConnection con = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             con = Utility.openConn(RestURL.agentBuildPath().toString());
             con.setRequestMethod("GET");
@@ -217,10 +219,10 @@ public class ZmAgentSetupTask implements Runnable {
             }
 
             String outputFile = outFile.getAbsolutePath();
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             DigestInputStream dis = new DigestInputStream(is, digester);
 
             byte[] buffer = new byte[16384];
@@ -272,6 +274,8 @@ public class ZmAgentSetupTask implements Runnable {
             LogHandler.e(TAG, "Download error! " + e.getMessage());
             e.printStackTrace();
         } finally {
+            Utility.close(fos);
+            Utility.close(is);
             if (con != null) {
                 con.disconnect();
             }
@@ -281,8 +285,10 @@ public class ZmAgentSetupTask implements Runnable {
 
     private String getMD5Checksum() {
         String md5 = null;
+        HttpURLConnection con = null;
+        InputStream instream = null;
         try {
-            HttpURLConnection con = Utility.openConn((downloadUrl
+            con = Utility.openConn((downloadUrl
                     + "/" + dnldAppMd5File));
             con.setRequestMethod("GET");
             con.connect();
@@ -293,7 +299,7 @@ public class ZmAgentSetupTask implements Runnable {
                 return null;
             }
 
-            InputStream instream = con.getInputStream();
+            instream = con.getInputStream();
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
             int len;
@@ -306,6 +312,9 @@ public class ZmAgentSetupTask implements Runnable {
             instream.close();
         } catch (Exception e) {
             Log.e(TAG, "Unable to get checksum! " + e.getMessage());
+        } finally {
+            Utility.close(instream);
+            Utility.disconnect(con);
         }
         return md5;
     }

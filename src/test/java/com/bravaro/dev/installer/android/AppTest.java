@@ -9,13 +9,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.bravaro.dev.installer.android.util.HTTPException;
 import com.bravaro.dev.installer.android.util.HTTPJsonException;
 import com.bravaro.dev.installer.android.util.ZMIOUtil;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 import stubs.UpdateServer;
 
@@ -55,6 +60,18 @@ public class AppTest {
             }
         } finally {
             server.stop();
+        }
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> ex.sendResponseHeaders(502, -1));
+        bare.start();
+        try {
+            ZMIOUtil.getJson(Uri.parse("http://127.0.0.1:" + bare.getAddress().getPort() + "/api/agent/version"));
+            fail("an error without a Content-Type is an HTTPException");
+        } catch (HTTPException e) {
+            assertEquals(HTTPException.class, e.getClass());
+            assertEquals(502, e.getStatusCode());
+        } finally {
+            bare.stop(0);
         }
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +110,12 @@ public class MakersTest {
     @Test
     public void vestelSendsUpgradeCommandAndLogsItsError() throws Exception {
         ShadowBuild.setManufacturer("Vestel");
+        // A service that closes without a reply line: a failed install, logged.
+        try (ServerSocket silent = new ServerSocket(VestelService.PORT, 10, InetAddress.getLoopbackAddress())) {
+            Utility.installFile(app, apk, TestDevice.AGENT, "MainActivity", false);
+            silent.accept().close();
+            TestDevice.waitFor(() -> failedInstalls() == 1, 5000);
+        }
         VestelService vestel = new VestelService();
         try {
             Utility.installFile(app, apk, TestDevice.AGENT, "MainActivity", false);
@@ -115,16 +123,18 @@ public class MakersTest {
             Utility.installFile(app, missing, TestDevice.AGENT, "MainActivity", false);
             TestDevice.waitFor(() -> vestel.received.size() == 2, 5000);
             assertTrue(vestel.received.contains("UPGRADEAPK " + apk.getAbsolutePath()));
-            TestDevice.waitFor(() -> {
-                try {
-                    return log().contains("error: no apk at " + missing.getAbsolutePath());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }, 5000);
-            assertEquals(1, log().split("Unable to install the latest apk").length - 1);
+            TestDevice.waitFor(() -> failedInstalls() == 2, 5000);
+            assertTrue(log().contains("error: no apk at " + missing.getAbsolutePath()));
         } finally {
             vestel.stop();
+        }
+    }
+
+    private int failedInstalls() {
+        try {
+            return log().split("Unable to install the latest apk").length - 1;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -168,7 +178,7 @@ public class MakersTest {
     }
 
     @Test
-    public void iadea7SavesTheVersionOnlyWhenTheInstallSucceeds() throws Exception {
+    public void iadea7SavesTheVersionOnlyWhenTheInstallSucceedsAndDropsTheDownload() throws Exception {
         ShadowBuild.setManufacturer("Iadea");
         for (boolean succeeds : new boolean[]{true, false}) {
             DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
@@ -194,7 +204,8 @@ public class MakersTest {
             }
             String saved = TestDevice.read(new File(service.getExternalFilesDir(null), "zm.version"));
             assertEquals(succeeds ? "2.1.0#1" : "2.1.0#0", saved);
-            assertEquals(!succeeds, download.exists());
+            // Deleted either way, so a failed install is downloaded and tried again.
+            assertFalse(download.exists());
         }
     }
 }

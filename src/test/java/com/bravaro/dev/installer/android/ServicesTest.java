@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.AgentProvider;
 import stubs.UpdateServer;
@@ -138,6 +141,28 @@ public class ServicesTest {
         assertEquals("usn-7", conf.getUsn());
         assertEquals("token-7", conf.getAuthkey());
         assertEquals("2.0.3", conf.getVersion());
+    }
+
+    @Test
+    public void uncaughtExceptionsAreLoggedAndHandedOnToTheSystem() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        LogHandler.init(app);
+        try {
+            for (Class<? extends Service> service : Arrays.asList(DownloadService.class, AppMonitorService.class)) {
+                Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+                Robolectric.buildService(service).create();
+                Thread crashing = new Thread(() -> {
+                    throw new IllegalStateException("crash in " + service.getSimpleName());
+                });
+                crashing.start();
+                crashing.join();
+                assertEquals("crash in " + service.getSimpleName(), handedOn.remove(0).getMessage());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertTrue(TestDevice.read(new File(app.getFilesDir(), LogHandler.LOG_FILE)).contains("!!! Critical !!!"));
     }
 
     /** The agent's provider refusing the query. */

@@ -56,7 +56,7 @@ public class HTTPJsonException extends HTTPException {
 		HTTPException ret = null;
 		// Prefix match, so "application/json; charset=utf-8" also qualifies; a body that fails to
 		// parse throws JSONException.
-		if (conn.getContentType().startsWith(JSON_MIME)) {
+		if (conn.getContentType() != null && conn.getContentType().startsWith(JSON_MIME)) {
 			final String errorResponse = IOUtils.toString(conn.getErrorStream());
 			ret = new HTTPJsonException(statusCode, url, new JSONObject(errorResponse));
 		} else {

@@ -62,9 +62,10 @@ public class MultipartEntity {
      */
     MultipartEntity addFilePart(String fieldName, File uploadFile) throws IOException {
         String fileName = uploadFile.getName();
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append("--").append(boundary).append(CRLF)
                 .append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(fileName).append("\"").append(CRLF)
-                .append("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).append(CRLF)
+                .append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append(CRLF)
                 .append("Content-Transfer-Encoding: binary").append(CRLF)
                 .append(CRLF);
 

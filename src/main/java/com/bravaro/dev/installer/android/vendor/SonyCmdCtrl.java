@@ -7,7 +7,7 @@ import com.bravaro.dev.installer.android.ExceptionSuit;
 import java.io.File;
 
 /**
- * Every install and query method throws ZMRuntimeException, while canInstall still reports true.
+ * Every install and query method throws ZMRuntimeException, so canInstall reports false.
  */
 public class SonyCmdCtrl implements CmdCtrl {
     private static final String TAG = SonyCmdCtrl.class.getName();
@@ -38,7 +38,7 @@ public class SonyCmdCtrl implements CmdCtrl {
 
     @Override
     public boolean canInstall() {
-        return true;
+        return false;
     }
 
     private static class InstanceHolder {

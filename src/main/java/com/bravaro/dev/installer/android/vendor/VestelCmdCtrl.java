@@ -61,8 +61,8 @@ public class VestelCmdCtrl implements CmdCtrl {
                 try {
                     TCPClient tcpClient = new TCPClient("localhost", 1986);
                     String output = tcpClient.sendCommand(cmd.getBytes());
-                    // A reply containing "error" anywhere is treated as a failed install.
-                    if (output.indexOf("error") != -1) {
+                    // No reply line, or a reply containing "error" anywhere, is treated as a failed install.
+                    if (output == null || output.indexOf("error") != -1) {
                         LogHandler.e(TAG, "Unable to install the latest apk.");
                         LogHandler.e(TAG, output);
                     }
