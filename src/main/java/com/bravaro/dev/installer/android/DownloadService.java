@@ -170,21 +170,18 @@ public class DownloadService extends Service {
 
   
   private File getBaseDataDir() {
-    File baseDataDir = getExternalFilesDir(null);
-    return baseDataDir;
+    return getExternalFilesDir(null);
   }
 
 
   private String getBuildFileName(String version) {
     Configuration config = Configuration.getConfiguration(this);
-    String buildName = config.get("BUILD_FILE_NAME") + "." + version + ".apk";
-    return buildName;
+    return config.get("BUILD_FILE_NAME") + "." + version + ".apk";
   }
 
   private String getPartBuildFileName(String version) {
     Configuration config = Configuration.getConfiguration(this);
-    String partBuildName = config.get("BUILD_FILE_NAME") + "." + version + ".part";
-    return partBuildName;
+    return config.get("BUILD_FILE_NAME") + "." + version + ".part";
   }
 
   private File getBuildFile(String version) {
@@ -274,7 +271,7 @@ public class DownloadService extends Service {
     }
   }
   
-  private void cleanuOldDownload() {
+  private void cleanupOldDownload() {
     File baseDataDir = getBaseDataDir();
     File verFile = new File(baseDataDir, DownloadService.VERSION_FILE);
     String version = getPreviousVersion();
@@ -295,12 +292,12 @@ public class DownloadService extends Service {
   }
   
   private boolean isBuildAlreadyDownloaded(String version) {
-    File builFile = getBuildFile(version);
-    return builFile.exists();
+    File buildFile = getBuildFile(version);
+    return buildFile.exists();
   }
 
   private void initNewDownload(String version) {
-    cleanuOldDownload();
+    cleanupOldDownload();
     retryCount = 0;
     File buildFile = getBuildFile(version);
     File buildPartFile = getPartBuildFile(version);
@@ -365,11 +362,7 @@ public class DownloadService extends Service {
     protected File doInBackground(Object... param) {
       AgentConf conf = (AgentConf)param[0];
       nextVersion = (String) param[1];
-      File outfile = downloadBuild(conf, nextVersion);
-      if (outfile != null) {
-        return outfile;
-      }
-      return null;
+      return downloadBuild(conf, nextVersion);
     }
     
     @Override
@@ -530,8 +523,7 @@ public class DownloadService extends Service {
         LogHandler.d(TAG, "Unable to get next build version: ");
         return;
       }
-      int compareVal = 0;
-      compareVal = Utility.versionCompare(nextVersion, conf.getVersion());
+      int compareVal = Utility.versionCompare(nextVersion, conf.getVersion());
       //new version is not newer than the installed version
       if (compareVal < 1) {
         return;
@@ -555,7 +547,7 @@ public class DownloadService extends Service {
         resetDownloadFailureFlag();
       } else if(Utility.versionCompare(previousVersion, nextVersion) != 0) {
         LogHandler.e(TAG, "previous version is greater than new version. This should not happen");
-        cleanuOldDownload();
+        cleanupOldDownload();
         return;
       } else {
         if(isAlreadyInstalled (nextVersion))
@@ -583,7 +575,7 @@ public class DownloadService extends Service {
         
         @Override
         public void packageInstalled(String packageName, int returnCode) {
-          if (returnCode == 1) {
+          if (returnCode == ApplicationManager.INSTALL_SUCCEEDED) {
             try {
               saveCompletedVersion(nextVersion);
             } catch(IOException e) {
