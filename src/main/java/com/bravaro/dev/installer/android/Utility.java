@@ -123,7 +123,7 @@ public class Utility {
    */
   private static void initTaskLockMode(Context context, String agentPkg) {
     LogHandler.i(TAG, "initTaskLockMode is called");
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       throw new UnsupportedOperationException(Build.VERSION.SDK_INT + " not supported");
     }
     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -146,7 +146,7 @@ public class Utility {
   }
 
   static void addUserRestrictions(Context context) {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       throw new UnsupportedOperationException(Build.VERSION.SDK_INT + " not supported");
     }
     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -157,7 +157,7 @@ public class Utility {
    * Silently does nothing when this app is not device owner; an empty list is a no-op.
    */
   static void hideInstalledApps(Context context, List<String> apkList) {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       throw new UnsupportedOperationException(Build.VERSION.SDK_INT + " not supported");
     }
     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -173,7 +173,7 @@ public class Utility {
    * Unlike the helpers above, this returns false below API 21 rather than throwing.
    */
   public static boolean isDeviceOwnerApp(Context context) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       return devicePolicyManager.isDeviceOwnerApp(context.getPackageName());
     } else {
@@ -422,10 +422,10 @@ public class Utility {
   /**
    * Overwrites the file and adds no trailing newline.
    */
-  static void writeContentInFile(File vestelEwatchDog, String content) throws IOException {
+  static void writeContentInFile(File file, String content) throws IOException {
     BufferedWriter fileWriter = null;
     try {
-      fileWriter = new BufferedWriter(new FileWriter(vestelEwatchDog));
+      fileWriter = new BufferedWriter(new FileWriter(file));
       fileWriter.write(content);
     } finally {
       Utility.close(fileWriter);
@@ -488,23 +488,23 @@ public class Utility {
    * Manufacturer checks run first and ignore case, so vendor installers win even on a device-owner
    * app; the rooted path is the fallback.
    */
-  static void installFile(Context context, File file, String appVersion, String appLabel, boolean isTaskLock) throws ExceptionSuit.ZMInstallerException {
+  static void installFile(Context context, File file, String packageName, String appActivityName, boolean isTaskLock) throws ExceptionSuit.ZMInstallerException {
     LogHandler.d(TAG, "installFile is called: " + file.getAbsolutePath());
     if (Build.MANUFACTURER.equalsIgnoreCase("TPV")) {
-      TPVCmdCtrl.getInstance().installApk(context, file, appVersion, appLabel);
+      TPVCmdCtrl.getInstance().installApk(context, file, packageName, appActivityName);
     } else if (Build.MANUFACTURER.equalsIgnoreCase("Hisilicon")) {
-      HisiliconCmdCtrl.getInstance().installApk(context, file, appVersion, appLabel);
+      HisiliconCmdCtrl.getInstance().installApk(context, file, packageName, appActivityName);
     } else if (Build.MANUFACTURER.equalsIgnoreCase("Vestel")) {
-      VestelCmdCtrl.getInstance().installApk(context, file, appVersion, appLabel);
+      VestelCmdCtrl.getInstance().installApk(context, file, packageName, appActivityName);
     } else if (Utility.isDeviceOwnerApp(context)) {
-      DeviceOwnerCmdCtrl.getInstance().installApk(context, file, appVersion, appLabel);
+      DeviceOwnerCmdCtrl.getInstance().installApk(context, file, packageName, appActivityName);
     } else {
-      RootedCmdCtrl.getInstance().installApk(context, file, appVersion, appLabel);
+      RootedCmdCtrl.getInstance().installApk(context, file, packageName, appActivityName);
     }
     if (isTaskLock) {
-      Utility.startApp(context, appVersion);
+      Utility.startApp(context, packageName);
     }
-    LogHandler.i(TAG, "Installed apk " + appVersion);
+    LogHandler.i(TAG, "Installed apk " + packageName);
   }
 
   static void deleteFile(File apkFile) {
@@ -523,15 +523,13 @@ public class Utility {
    * TLS provider becomes a runtime exception.
    */
   private static SSLSocketFactory getSSLSocketFactory() {
-    SSLSocketFactory sslSocketFactory = null;
     try {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(null, null, null);
-      sslSocketFactory = context.getSocketFactory();
+      return context.getSocketFactory();
     } catch (NoSuchAlgorithmException | KeyManagementException e) {
       throw new ExceptionSuit.ZMRuntimeException("Unable to get TLS context", e);
     }
-    return sslSocketFactory;
   }
 
   private static HttpURLConnection enforceTLS(HttpURLConnection connection) {

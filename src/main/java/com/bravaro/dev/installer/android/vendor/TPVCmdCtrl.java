@@ -28,7 +28,7 @@ public class TPVCmdCtrl implements CmdCtrl {
         Intent intent = new Intent();
         // Set action
         intent.setAction("php.intent.action.UPDATE_APK");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.addFlags(0x01000000);
         }
         // Set APK absolute path for upgrade
