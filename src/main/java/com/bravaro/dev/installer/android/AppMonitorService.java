@@ -37,10 +37,10 @@ public class AppMonitorService extends Service {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-				handleUncaughtException (paramThread, paramThrowable);
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				handleUncaughtException (thread, throwable);
 				if (previousHandler != null) {
-					previousHandler.uncaughtException(paramThread, paramThrowable);
+					previousHandler.uncaughtException(thread, throwable);
 				}
 			}
 		});
@@ -56,8 +56,8 @@ public class AppMonitorService extends Service {
 		}
 	}
 
-	private void handleUncaughtException(Thread paramThread, Throwable paramThrowable) {
-		LogHandler.e(TAG, "!!! Critical !!! \r\n Thread " + paramThread + "\r\n" , paramThrowable);
+	private void handleUncaughtException(Thread thread, Throwable throwable) {
+		LogHandler.e(TAG, "!!! Critical !!! \r\n Thread " + thread + "\r\n" , throwable);
 	}
 	
 	@Override

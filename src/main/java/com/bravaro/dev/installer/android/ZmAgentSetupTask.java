@@ -3,7 +3,6 @@ package com.bravaro.dev.installer.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,10 +58,8 @@ public class ZmAgentSetupTask implements Runnable {
     }
 
     private String getBuildVersion() throws Exception {
-        String buildVerUrl = RestURL.agentBuildVersion().toString();
-        JSONObject jsonObject = ZMIOUtil.getJson(Uri.parse(buildVerUrl));
-        String version = jsonObject.getString("version");
-        return version;
+        JSONObject jsonObject = ZMIOUtil.getJson(RestURL.agentBuildVersion());
+        return jsonObject.getString("version");
     }
 
     private void handleIadeaBuildInstall() {
@@ -218,8 +215,7 @@ public class ZmAgentSetupTask implements Runnable {
                 }
             }
 
-            String outputFile = outFile.getAbsolutePath();
-            fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outFile);
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
             is = con.getInputStream();

@@ -21,7 +21,7 @@ public class ZmCommandProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (method.equals("reboot") == true) {
+        if (method.equals("reboot")) {
             Bundle b = new Bundle();
             try {
                 Utility.reboot(context);
@@ -37,8 +37,8 @@ public class ZmCommandProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s,
-                        String[] strings2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -53,13 +53,13 @@ public class ZmCommandProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues contentValues,
-                      String s, String[] strings) {
+                      String selection, String[] selectionArgs) {
         return 0;
     }
 

@@ -110,8 +110,8 @@ public class IadeaCmdCtrl implements CmdCtrl {
             // The reply must contain details.componentStatus.ZMAPP.state; getJSONObject throws on
             // a missing key, which ends in a null return.
             final JSONObject statusDetails = jsonResponse.getJSONObject("details");
-            final JSONObject statusCompoment = statusDetails.getJSONObject("componentStatus");
-            final JSONObject status = statusCompoment.getJSONObject("ZMAPP");
+            final JSONObject statusComponent = statusDetails.getJSONObject("componentStatus");
+            final JSONObject status = statusComponent.getJSONObject("ZMAPP");
             if (status != null) {
                 return status.getString("state");
             }
@@ -125,7 +125,7 @@ public class IadeaCmdCtrl implements CmdCtrl {
     /**
      * Token deadline in uptimeMillis; the initial 0 forces a fetch on first use.
      */
-    private long expiresIn;
+    private long expiresAt;
     private String accessToken;
 
     /**
@@ -133,7 +133,7 @@ public class IadeaCmdCtrl implements CmdCtrl {
      * admin credentials.
      */
     private void casAccessToken() throws JSONException, HTTPException, URISyntaxException, IOException {
-        if (expiresIn < SystemClock.uptimeMillis()) {
+        if (expiresAt < SystemClock.uptimeMillis()) {
             accessToken = null;
         }
 
@@ -152,7 +152,7 @@ public class IadeaCmdCtrl implements CmdCtrl {
         // day is assumed.
         final long expRemain = tokenResponse.optLong("expires_in", TimeUnit.DAYS.toSeconds(1));
         // Renew the token one minute before it expires
-        expiresIn = SystemClock.uptimeMillis() + expRemain * 1000L - TimeUnit.MINUTES.toMillis(1);
+        expiresAt = SystemClock.uptimeMillis() + expRemain * 1000L - TimeUnit.MINUTES.toMillis(1);
     }
 
     @Override
