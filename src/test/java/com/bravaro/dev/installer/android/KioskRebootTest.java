@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 5 and 6: kiosk lock when device admin is enabled, and the agent's reboot command. */
+/** Kiosk lock when device admin is enabled, and the agent's reboot command. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRebootTest {
     private static final Uri COMMANDS = Uri.parse("content://com.bravaro.dev.installer.android.ZmCommandProvider");

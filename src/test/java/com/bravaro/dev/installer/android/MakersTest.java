@@ -38,7 +38,7 @@ import stubs.IadeaDevice;
 import stubs.UpdateServer;
 import stubs.VestelService;
 
-/** Job 7: an install goes the way of the device's maker. */
+/** An install goes the way of the device's maker. */
 @RunWith(RobolectricTestRunner.class)
 public class MakersTest {
     private final Application app = RuntimeEnvironment.getApplication();

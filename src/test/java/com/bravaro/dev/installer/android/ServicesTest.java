@@ -30,7 +30,7 @@ import java.util.List;
 import stubs.AgentProvider;
 import stubs.UpdateServer;
 
-/** Jobs 2 to 4: boot start, agent update, agent monitor. */
+/** Boot start, agent update, agent monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubs.UpdateServer;
 
-/** Job 1: first-run download, checksum and install of the agent (rooted device). */
+/** First-run download, checksum and install of the agent (rooted device). */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTaskTest {
     private final List<String> screen = new ArrayList<>();
